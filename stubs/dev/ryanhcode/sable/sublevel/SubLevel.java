@@ -5,7 +5,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 
-/** A structure of the blocks between two corners of its level; it joins that level's container. */
+/** The blocks between two corners of its level. */
 public abstract class SubLevel {
     private final UUID uniqueId = UUID.randomUUID();
     private final BlockPos min;

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BiFunction;
 
-/** Block and entity capabilities alike: what was registered for the holder's class, else null. */
+/** Gives what was registered for the holder's class, else null. */
 public class BaseCapability<T, C> {
     private final Map<Class<?>, BiFunction<Object, C, T>> providers = new HashMap<>();
 

@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
-/** Each value holds its default until set; comments, paths, ranges and validators are not kept. */
+/** Each value holds its default until set. */
 public class ModConfigSpec {
     public static class Builder {
         public Builder comment(String... comment) { return this; }
