@@ -255,18 +255,18 @@ class AeronauticsCargoWeightTest {
         assertEquals(new Result(0.5D, 0.0D, 1, 1), EntityInventoryMassResolver.inspect(frame));
         // The same stack worn and exposed through the capability counts once.
         final ItemStack helmet = new ItemStack(64);
-        final LivingEntity zombie = new LivingEntity(EntityType.ITEM, level) {};
-        zombie.setItemSlot(EquipmentSlot.HEAD, helmet);
+        final LivingEntity wearer = new LivingEntity(EntityType.ITEM, level) {};
+        wearer.setItemSlot(EquipmentSlot.HEAD, helmet);
         final ItemStackHandler handler = handler(2, 32);
         handler.setStackInSlot(1, helmet);
-        Capabilities.ItemHandler.ENTITY.register(zombie.getClass(), (holder, context) -> handler);
-        assertEquals(new Result(0.5D, 1.0D, 9, 2), EntityInventoryMassResolver.inspect(zombie));
+        Capabilities.ItemHandler.ENTITY.register(wearer.getClass(), (holder, context) -> handler);
+        assertEquals(new Result(0.5D, 1.0D, 9, 2), EntityInventoryMassResolver.inspect(wearer));
         // A container entity is read as a container, not through its capability.
         Capabilities.ItemHandler.ENTITY.register(Cart.class, (holder, context) -> handler);
         assertEquals(new Result(0.25D, 0.0D, 1, 1), EntityInventoryMassResolver.inspect(new Cart(level)));
 
         EntityMassConfig.INCLUDE_ENTITY_INVENTORIES.set(false);
-        assertEquals(Result.NONE, EntityInventoryMassResolver.inspect(zombie));
+        assertEquals(Result.NONE, EntityInventoryMassResolver.inspect(wearer));
     }
 
     @Test
