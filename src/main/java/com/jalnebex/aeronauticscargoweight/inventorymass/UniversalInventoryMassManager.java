@@ -13,10 +13,10 @@ import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.OptionalDouble;
 import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -252,7 +252,7 @@ public final class UniversalInventoryMassManager {
             return;
         }
 
-        POSITION_CACHE.computeIfAbsent(level, ignored -> new HashMap<>())
+        POSITION_CACHE.computeIfAbsent(level, ignored -> new ConcurrentHashMap<>())
                 .put(blockEntity.getBlockPos().asLong(), new CachedPositionMass(
                         blockEntity.getBlockState().getBlock(),
                         contentMass,
