@@ -8,7 +8,6 @@ import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.physics.config.block_properties.PhysicsBlockPropertyHelper;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
-import dev.ryanhcode.sable.sublevel.SubLevel;
 import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
 
 import java.util.ArrayList;
@@ -71,8 +70,7 @@ public final class UniversalInventoryMassManager {
         final long gameTime = serverLevel.getGameTime();
         cachePosition(blockEntity, snapshot.contentMass(), gameTime);
 
-        final SubLevel subLevel = Sable.HELPER.getContaining(serverLevel, blockEntity.getBlockPos());
-        if (subLevel instanceof ServerSubLevel) {
+        if (Sable.HELPER.getContaining(serverLevel, blockEntity.getBlockPos()) instanceof ServerSubLevel) {
             OBSERVED.put(blockEntity, new ObservedInventory(snapshot.contentMass(), snapshot.itemCount(), gameTime));
         }
     }
@@ -102,8 +100,7 @@ public final class UniversalInventoryMassManager {
             return;
         }
 
-        final SubLevel subLevel = Sable.HELPER.getContaining(serverLevel, blockEntity.getBlockPos());
-        if (!(subLevel instanceof ServerSubLevel)) {
+        if (!(Sable.HELPER.getContaining(serverLevel, blockEntity.getBlockPos()) instanceof ServerSubLevel)) {
             return;
         }
 
@@ -166,8 +163,7 @@ public final class UniversalInventoryMassManager {
             return;
         }
 
-        final SubLevel subLevel = Sable.HELPER.getContaining(level, blockEntity.getBlockPos());
-        if (!(subLevel instanceof ServerSubLevel serverSubLevel)) {
+        if (!(Sable.HELPER.getContaining(level, blockEntity.getBlockPos()) instanceof ServerSubLevel serverSubLevel)) {
             OBSERVED.remove(blockEntity);
             return;
         }
@@ -214,8 +210,7 @@ public final class UniversalInventoryMassManager {
         // Applies only the difference at this block's position and inertia. The tracker's total
         // therefore moves by delta rather than being rebuilt.
         tracker.addBlockMass(level, state, blockEntity.getBlockPos(), delta, inertia);
-        final SubLevelContainer rawContainer = SubLevelContainer.getContainer(level);
-        if (rawContainer instanceof ServerSubLevelContainer container) {
+        if (SubLevelContainer.getContainer(level) instanceof ServerSubLevelContainer container) {
             final SubLevelPhysicsSystem physicsSystem = container.physicsSystem();
             // Merged mass data and pipeline stats must be refreshed, or the physics system would
             // keep using the old mass.
