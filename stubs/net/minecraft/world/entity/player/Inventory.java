@@ -7,6 +7,7 @@ import net.minecraft.world.item.ItemStack;
 
 /** Slots 0-35 are the main inventory, 36-39 the armour and 40 the off hand. */
 public class Inventory implements Container {
+    public static final int INVENTORY_SIZE = 36;
     public final Player player;
     private final ItemStack[] items = new ItemStack[41];
 

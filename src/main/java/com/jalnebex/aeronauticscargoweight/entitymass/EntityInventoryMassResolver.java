@@ -96,7 +96,7 @@ public final class EntityInventoryMassResolver {
         int slots = Math.min(MAX_SLOTS, inventory.getContainerSize());
         result.slots += slots;
         // Indices from 36 up count as equipment; lower indices count as inventory.
-        for (int i = 0; i < slots; i++) add(result, seen, inventory.getItem(i), i >= 36);
+        for (int i = 0; i < slots; i++) add(result, seen, inventory.getItem(i), i >= Inventory.INVENTORY_SIZE);
         // The stack held on the cursor in an open menu also counts; a null menu means nothing is
         // carried.
         ItemStack carried = player.containerMenu == null ? ItemStack.EMPTY
