@@ -63,7 +63,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Each job run as the game runs it, with the example's host. */
+/** Runs the mod as the game does, with the example's host. */
 class AeronauticsCargoWeightTest {
     private final MinecraftServer server = startServer();
     private final ServerLevel level = server.overworld();
